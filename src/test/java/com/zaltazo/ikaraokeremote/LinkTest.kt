@@ -1,10 +1,15 @@
 package com.zaltazo.ikaraokeremote
 
 import android.net.wifi.WifiManager
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.io.PrintWriter
 import java.net.ServerSocket
+import java.net.Socket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -52,6 +57,24 @@ class LinkTest {
     TabletStandIn(name = "Kitchen").use { kitchen ->
       client.connect(at(kitchen))
       await { client.state == LinkState.NeedsCode(at(kitchen).copy(name = "Kitchen")) }
+    }
+  }
+
+  @Test fun aTabletThatAnswersLateLeavesTheNewerLinkAlone() {
+    ServerSocket(0, 1).use { slow ->
+      // Its accept queue full, the slow tablet takes the phone's connect only when the SYN is resent a second later.
+      val queued = List(2) { Socket("127.0.0.1", slow.localPort) }
+      client.connect(FoundTablet("slow", "127.0.0.1", slow.localPort), "123456")
+      pair()
+      queued.forEach { slow.accept() }
+      slow.accept().use { late ->
+        late.soTimeout = 5000
+        PrintWriter(late.getOutputStream(), true).println("""{"t":"hello","nonce":"n","name":"Slow"}""")
+        assertNull(BufferedReader(InputStreamReader(late.getInputStream())).readLine())
+      }
+      client.digit(5)
+      await { tablet.commands == listOf("digit") }
+      assertEquals(LinkState.Connected(tablet.name), client.state)
     }
   }
 
